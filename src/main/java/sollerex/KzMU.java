@@ -45,6 +45,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -89,11 +90,11 @@ public class KzMU {
 
         dolozka.addClause(elDetail, kzmu.getGUID(), dolozka.getLegalizer(),
             kzmu.getOffice(), null, kzmu.getLocation(),
-            kzmu.isDemo(), separateClause);
+            kzmu.isDemo(), kzmu.separateClause(separateClause));
 
         TSAClient tsaClient = kzmu.getTSAClient();
 
-        dolozka.sign(tsaClient, true);
+        dolozka.sign(tsaClient, kzmu.signEL());
 
         kzmu.commit(dolozka.getPages(), dolozka.getLegalNotice(),
             dolozka.getLegalizerSerial(), dolozka.getLegalizerIssuer(),
@@ -471,9 +472,16 @@ public class KzMU {
         return tsaToken.getTimeStampInfo().getGenTime();
     }
 
-    /* časové razítko ze serveru, zatím vždy null */
+    /* časové razítko ze serveru: text jde v elementu tsa, odpověď v něm
+       vrací razítko (RFC 3161) v base64 */
     public TimeStampToken tsa(String sha) throws Exception {
-        return null;
+        Element tsa = new Element("tsa");
+        tsa.setText(sha);
+        xml.getRootElement().addContent(tsa);
+        call_api();
+        tsaToken = new TimeStampToken(new CMSSignedData(Base64.getDecoder().
+            decode(xml.getRootElement().getChildText("tsa"))));
+        return tsaToken;
    }
 
     private static void add_element(Element el, String name, String value) {
@@ -557,7 +565,7 @@ public class KzMU {
         else {
             xml.getRootElement().setAttribute("query_seq", "1");
             call_api();
-            root.getChild("stav_rizeni").getChild("vydano").setText("1");
+            xml.getRootElement().getChild("stav_rizeni").getChild("vydano").setText("1");
             call_api();
         }
         if (!xml.getRootElement().getChild("stav_rizeni").getChildText("potvrzeno").equals("1")) {
