@@ -123,8 +123,9 @@ public class KzMUServer {
         dir = Path.of(args.length > 0 ? args[0] : "target/stub");
         Files.createDirectories(dir.resolve("czech"));
         for (String line : Files.readAllLines(Path.of("stubs/referenti.txt"))) {
+            String[] fields = line.split("\t");
             if (!line.startsWith("#")) {
-                referents.put(line.split("\t")[0], line.split("\t"));
+                referents.put(fields[0], fields);
             }
         }
 
