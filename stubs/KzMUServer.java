@@ -28,7 +28,6 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -374,7 +373,7 @@ public class KzMUServer {
         return clauses.get(guid);
     }
 
-    /* časové razítko (RFC 3161) na SHA-256 textu v elementu tsa */
+    /* časové razítko (RFC 3161) na otisk SHA-256 v base64 z elementu tsa */
     static void stamp(Element root) throws Exception {
         state(root);
         Element text = root.getChild("tsa");
@@ -389,8 +388,7 @@ public class KzMUServer {
             new ASN1ObjectIdentifier("0.4.0.2023.1.1"));
         generator.addCertificates(new JcaCertStore(List.of(tsa.getCertificate("klic"))));
         TimeStampToken token = generator.generate(request.generate(TSPAlgorithms.SHA256,
-            MessageDigest.getInstance("SHA-256").digest(
-                text.getText().getBytes(StandardCharsets.UTF_8))),
+            Base64.getDecoder().decode(text.getText())),
             new BigInteger(63, random), new Date());
         text.setText(Base64.getEncoder().encodeToString(token.getEncoded()));
     }

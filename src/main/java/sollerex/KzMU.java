@@ -138,7 +138,7 @@ public class KzMU {
          */
         public byte[] getTimeStampToken(byte[] imprint)
         throws Exception {
-            boolean fake = true;
+            boolean fake = false;
             if (fake) {
                 TimeStampToken tsToken = kzmu.tsa(
                     "27fedc9b87c422443bc8c29f6ef47a86" +
@@ -148,7 +148,7 @@ public class KzMU {
 
             MessageDigest digest = getMessageDigest();
             digest.reset();
-            byte[] hash = digest.digest(imprint);
+            byte[] hash = imprint; // iText už předává otisk SHA-256
 
             SecureRandom random = new SecureRandom();
             int nonce = random.nextInt();
@@ -349,7 +349,8 @@ public class KzMU {
         conn.setSSLSocketFactory(sc.getSocketFactory());
 
         try {
-            new XMLOutputter().output(xml, System.out);
+            System.out.print(new XMLOutputter().outputString(xml).replaceAll(
+                "<password>[^<]*</password>", "<password>***</password>"));
             new XMLOutputter().output(xml, conn.getOutputStream());
         } catch(UnknownHostException e) {
             throw new Exception("Nepovedlo se připojit k " +

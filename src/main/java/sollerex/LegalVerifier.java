@@ -136,6 +136,7 @@ public class LegalVerifier {
 			}
 
 		}
+		reader.close();
 		String warnings = detail.getWarning();
 		System.out.println(PDF + "\t\t" + row_Count + "\t" + row_Expires + "\t"
 				+ row_SubjectCN + "\t" + row_SubjectO);
@@ -189,7 +190,7 @@ public class LegalVerifier {
 						}
 					}
 				}
-				detail.setCert(cert);
+				detail.setCert(pk.getSigningCertificate());
 			}// for
 		}
 	}
@@ -278,13 +279,12 @@ public class LegalVerifier {
 						notRevokedBefore(detail, cert, issuerCert, crlURL, now);
 					}
 				} catch (CRLException e) {
-					detail
-							.pushWarning("Závažná chyba: Certifikát byl dne "
+					throw new Exception("Závažná chyba: Certifikát byl dne "
 									+ e
 									.toString()
 									+ "\nrevokován -- majitel certifikátu zažádalo zrušení platnosti podpisu, např. z důvodu krádeže el. popisu!");
 				}
-				detail.setCert(cert);
+				detail.setCert(pk.getSigningCertificate());
 			}// for
 		}
 
@@ -406,11 +406,13 @@ public class LegalVerifier {
 		}
 
 		public String getCRLDateCz() {
-			return new java.text.SimpleDateFormat("dd.MM.yyyy").format(crlDate);
+			return crlDate == null ? "nezjištěno"
+					: new java.text.SimpleDateFormat("dd.MM.yyyy").format(crlDate);
 		}
 
 		public String getCRLTimeCz() {
-			return new java.text.SimpleDateFormat("HH:mm:ss").format(crlDate);
+			return crlDate == null ? ""
+					: new java.text.SimpleDateFormat("HH:mm:ss").format(crlDate);
 		}
 
 		public String getSubjectCN() {
@@ -434,9 +436,9 @@ public class LegalVerifier {
 		}
 
 		public String getSerialNumber() {
-			int bi = cert.getSerialNumber().intValue();
-			return String.format("%02X %02X %02X", bi / 65536 % 256, bi / 256
-					% 256, bi % 256);
+			String hex = String.format("%06X", cert.getSerialNumber());
+			return (hex.length() % 2 == 0 ? hex : "0" + hex).replaceAll(
+					"(..)(?!$)", "$1 ");
 		}
 
 		public boolean hasStamp() {
@@ -451,9 +453,9 @@ public class LegalVerifier {
 		}
 
 		public String getStampSNHex() {
-			int bi = stampSN.intValue();
-			return String.format("%02X %02X %02X", bi / 65536 % 256, bi / 256
-					% 256, bi % 256);
+			String hex = String.format("%06X", stampSN);
+			return (hex.length() % 2 == 0 ? hex : "0" + hex).replaceAll(
+					"(..)(?!$)", "$1 ");
 		}
 
 		public String getStampIssuerCN() {

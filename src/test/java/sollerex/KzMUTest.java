@@ -36,8 +36,9 @@ public class KzMUTest {
 
     @Test
     public void signInAnswersWithReferentOrRegistryError() throws Exception {
-        assertTrue(main(0, "login", "referent", "heslo", "vca.p12", "heslo", "LE")
-            .contains("Přihlášení referenta referent se podařilo."));
+        String output = main(0, "login", "referent", "heslo", "vca.p12", "heslo", "LE");
+        assertTrue(output.contains("Přihlášení referenta referent se podařilo."));
+        assertTrue(output, !output.contains("heslo</password>"));
         assertTrue(main(1, "login", "referent", "spatne", "vca.p12", "heslo", "EL")
             .contains("Chyba: Neplatné uživatelské jméno nebo heslo 403"));
         assertTrue(main(1, "login", "referent").contains("Použití:"));

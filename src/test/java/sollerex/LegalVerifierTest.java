@@ -2,6 +2,7 @@ package sollerex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static sollerex.StandIn.BASE;
@@ -12,11 +13,16 @@ import static sollerex.StandIn.main;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -38,6 +44,29 @@ public class LegalVerifierTest {
         }
     }
 
+    /* certifikát bez rozšíření, vydaný klíčem issuerKey */
+    private static X509Certificate certificate(X500Name issuer, PrivateKey issuerKey,
+            String subject, BigInteger serial, PublicKey key) throws Exception {
+        long now = System.currentTimeMillis();
+        return new JcaX509CertificateConverter().getCertificate(
+            new JcaX509v3CertificateBuilder(issuer, serial,
+                new Date(now - 86400000L), new Date(now + 86400000L),
+                new X500Name(subject), key).build(
+                new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
+    }
+
+    /* sken s doložkou, podepsaný bez časového razítka */
+    private static String signed(String file, PrivateKey key, Certificate... chain)
+    throws Exception {
+        Dolozka dolozka = new Dolozka(SKEN, null, key, chain, "V Praze", true);
+        dolozka.addClause(null, "1", "Cizí podpis", "Cizí úřad", null, "V Praze",
+            false, false);
+        dolozka.sign(null, false);
+        String pdf = BASE + "/target/" + file;
+        dolozka.save(pdf);
+        return pdf;
+    }
+
     @Test
     public void verifiesConvertedPdfAgainstAuthorityAndCrl() throws Exception {
         StandIn.le();
@@ -45,6 +74,7 @@ public class LegalVerifierTest {
         assertNotNull(detail.getCRLDate());
         assertEquals("Ing. Jan Novák", detail.getSubjectCN());
         assertTrue(detail.hasStamp());
+        assertNull(detail.getWarning()); // razítko odpovídá podpisu
         assertTrue(detail.toString().contains("byla ověřena dne "
             + new SimpleDateFormat("dd.MM.yyyy").format(new Date())));
         String output = main(0, "verify", LE_PDF);
@@ -53,11 +83,32 @@ public class LegalVerifierTest {
     }
 
     @Test
-    public void revokedCertificateGivesRevocationWarning() throws Exception {
+    public void refusesRevokedCertificate() throws Exception {
         String revoked = BASE + "/target/revokovany.pdf";
         StandIn.convert("LE", "referent", "heslo", "qca_revokovany.p12", SKEN, revoked);
-        String warning = new LegalVerifier().verify(revoked).getWarning();
-        assertTrue(warning, warning.contains("Závažná chyba: Certifikát byl dne"));
+        refused(revoked, "Závažná chyba: Certifikát byl dne");
+    }
+
+    @Test
+    public void reportsSignerOfChainWithLongSerialAndNoCrlPoint() throws Exception {
+        StandIn.le();
+        KeyStore ca = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("ca.p12")) {
+            ca.load(in, "heslo".toCharArray());
+        }
+        X509Certificate caCert = (X509Certificate) ca.getCertificate("klic");
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        // kratší certifikát podepisujícího stojí v podpisu před autoritou
+        X509Certificate cert = certificate(
+            X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()),
+            (PrivateKey) ca.getKey("klic", "heslo".toCharArray()), "CN=Krátký",
+            new BigInteger("0102030405060708090A", 16), pair.getPublic());
+        String pdf = signed("retez.pdf", pair.getPrivate(), cert, caCert);
+        LegalVerifier.Detail detail = new LegalVerifier().verify(pdf);
+        assertEquals("Krátký", detail.getSubjectCN());
+        assertTrue(detail.toString(), detail.toString().contains(
+            "číslo certifikátu 01 02 03 04 05 06 07 08 09 0A,"));
+        assertTrue(main(0, "list", pdf).contains("\tKrátký\t"));
     }
 
     @Test
@@ -73,21 +124,10 @@ public class LegalVerifierTest {
 
         // podpis certifikátem, který žádná uznávaná autorita nevydala
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X500Name name = new X500Name("CN=Cizí podpis");
-        long now = System.currentTimeMillis();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
-            new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(now - 86400000L), new Date(now + 86400000L),
-                name, pair.getPublic()).build(
-                new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-        Dolozka dolozka = new Dolozka(SKEN, null, pair.getPrivate(),
-            new Certificate[] {cert}, "V Praze", true);
-        dolozka.addClause(null, "1", "Cizí podpis", "Cizí úřad", null, "V Praze",
-            false, false);
-        dolozka.sign(null, false);
-        String untrusted = BASE + "/target/cizi.pdf";
-        dolozka.save(untrusted);
-        refused(untrusted, "Certifikát není podepsán uznávanou certifikační autoritou.");
+        X509Certificate cert = certificate(new X500Name("CN=Cizí podpis"),
+            pair.getPrivate(), "CN=Cizí podpis", BigInteger.ONE, pair.getPublic());
+        refused(signed("cizi.pdf", pair.getPrivate(), cert),
+            "Certifikát není podepsán uznávanou certifikační autoritou.");
     }
 
     @Test
