@@ -435,10 +435,15 @@ public class LegalVerifier {
 					.getField("O");
 		}
 
-		public String getSerialNumber() {
-			String hex = String.format("%06X", cert.getSerialNumber());
+		/* číslo šestnáctkově po bajtech oddělených mezerou, nejméně tři */
+		private String hexBytes(BigInteger sn) {
+			String hex = String.format("%06X", sn);
 			return (hex.length() % 2 == 0 ? hex : "0" + hex).replaceAll(
 					"(..)(?!$)", "$1 ");
+		}
+
+		public String getSerialNumber() {
+			return hexBytes(cert.getSerialNumber());
 		}
 
 		public boolean hasStamp() {
@@ -453,9 +458,7 @@ public class LegalVerifier {
 		}
 
 		public String getStampSNHex() {
-			String hex = String.format("%06X", stampSN);
-			return (hex.length() % 2 == 0 ? hex : "0" + hex).replaceAll(
-					"(..)(?!$)", "$1 ");
+			return hexBytes(stampSN);
 		}
 
 		public String getStampIssuerCN() {
