@@ -69,7 +69,7 @@ public class KzMU {
         kzmu.login(refUser, refPass, vcaKey, vcaCert, LE);
     }
 
-    static public HashMap<String, String> magic(
+    static public HashMap<String, String> convert(
         String refUser, String refPass,
         KeyStore vca_ks, PrivateKey vca_key, Certificate vca_cert,
         boolean LE, boolean separateClause,

@@ -63,7 +63,7 @@ public class Main {
                 LegalVerifier.Detail elDetail =
                     LE ? null : new LegalVerifier().verify(args[8]);
 
-                HashMap<String, String> authInfo = KzMU.magic(args[2], args[3],
+                HashMap<String, String> authInfo = KzMU.convert(args[2], args[3],
                     vca, (PrivateKey) vca.getKey(vcaAlias, args[5].toCharArray()),
                     vca.getCertificate(vcaAlias),
                     LE, args.length == 11,
