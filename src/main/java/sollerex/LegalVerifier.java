@@ -100,7 +100,7 @@ public class LegalVerifier {
 		System.out.println("Integrity check OK? " + pkcs7.verify());
 	}
 
-	public void eosksi(String PDF) throws Exception {
+	public void list(String PDF) throws Exception {
 
 		PdfReader reader = new PdfReader(PDF);
 		AcroFields af = reader.getAcroFields();

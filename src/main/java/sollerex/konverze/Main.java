@@ -38,7 +38,7 @@ public class Main {
             else if (command.equals("list") && args.length > 1) {
                 LegalVerifier verifier = new LegalVerifier();
                 for (int i = 1; i < args.length; i++) {
-                    verifier.eosksi(args[i]);
+                    verifier.list(args[i]);
                 }
             }
             else if (command.equals("login") && args.length == 6
