@@ -270,7 +270,7 @@ public class KzMU {
 
         // Trust manager accepting the known server certificates,
         // any other certificate must pass the default validation
-        TrustManager[] trustAllCerts = new TrustManager[] {
+        TrustManager[] trustKnownCerts = new TrustManager[] {
             new X509TrustManager() {
                 @Override
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -345,7 +345,7 @@ public class KzMU {
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init((keyManagerFactory != null ?
             keyManagerFactory.getKeyManagers() : null)
-            , trustAllCerts, null);
+            , trustKnownCerts, null);
         conn.setSSLSocketFactory(sc.getSocketFactory());
 
         try {
