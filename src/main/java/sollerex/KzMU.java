@@ -128,8 +128,7 @@ public class KzMU {
         private ASN1ObjectIdentifier getHashObjectIdentifier(
             String algorithm) {
             if (algorithm.equals("SHA-256"))
-                return new ASN1ObjectIdentifier(
-                    NISTObjectIdentifiers.id_sha256.getId());
+                return NISTObjectIdentifiers.id_sha256;
             return new ASN1ObjectIdentifier(algorithm);
         }
 
@@ -266,7 +265,7 @@ public class KzMU {
         String seqNo = xml.getRootElement().getAttributeValue("query_seq");
         if (seqNo != null)
             xml.getRootElement().setAttribute("query_seq",
-                Integer.valueOf(Integer.valueOf(seqNo).intValue()+1).toString());
+                Integer.toString(Integer.parseInt(seqNo) + 1));
 
         // Trust manager accepting the known server certificates,
         // any other certificate must pass the default validation
@@ -322,9 +321,7 @@ public class KzMU {
                 }
             }};
 
-        URL Url = new URL(url);
-        HttpsURLConnection conn;
-        conn = (HttpsURLConnection) Url.openConnection();
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
 
         conn.setDoInput(true);
         conn.setDoOutput(true);
@@ -361,8 +358,6 @@ public class KzMU {
         Element errors = xml.getRootElement().getChild("errors");
         if (errors != null) {
             new XMLOutputter().output(errors, System.out);
-        }
-        if (errors != null) {
             Element error = errors.getChild("error");
             throw new Exception(error.getChildText("message") +
                 " " + error.getChildText("code"));
@@ -453,11 +448,10 @@ public class KzMU {
                       FileInputStream vca_file, String vca_password,
                       boolean LE)
     throws Exception, Konverze.APIException {
-        KeyStore ks;
-        ks = KeyStore.getInstance("pkcs12");
+        KeyStore ks = KeyStore.getInstance("pkcs12");
         ks.load(vca_file, vca_password.toCharArray());
 
-        String alias = (String) ks.aliases().nextElement();
+        String alias = ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, vca_password.toCharArray());
         Certificate cert = ks.getCertificate(alias);
         if (cert == null) {
