@@ -104,7 +104,7 @@ public class LegalVerifier {
 
 		PdfReader reader = new PdfReader(PDF);
 		AcroFields af = reader.getAcroFields();
-		ArrayList names = af.getSignatureNames();
+		ArrayList<String> names = af.getSignatureNames();
 		Date now = new Date();
 		Detail detail = new Detail(now);
 		int row_Count = names.size();
@@ -114,7 +114,7 @@ public class LegalVerifier {
 		String row_Expires = "";
 
 		for (int k = 0; k < names.size(); ++k) {
-			String name = (String) names.get(k);
+			String name = names.get(k);
 			try {
 				verifyOne(af, detail, now, name);
 			} catch (Exception e) {
@@ -137,7 +137,6 @@ public class LegalVerifier {
 
 		}
 		reader.close();
-		String warnings = detail.getWarning();
 		System.out.println(PDF + "\t\t" + row_Count + "\t" + row_Expires + "\t"
 				+ row_SubjectCN + "\t" + row_SubjectO);
 	}
@@ -174,7 +173,7 @@ public class LegalVerifier {
 				}
 
 				X509Certificate[] thiscert = new X509Certificate[1];
-				thiscert[0] = (X509Certificate) cert;
+				thiscert[0] = cert;
 				List<VerificationException> errors = CertificateVerification
 						.verifyCertificates(thiscert, czechKeyStore, cal);
 
@@ -199,22 +198,20 @@ public class LegalVerifier {
 
 		PdfReader reader = new PdfReader(PDF);
 		AcroFields af = reader.getAcroFields();
-		ArrayList names = af.getSignatureNames();
+		ArrayList<String> names = af.getSignatureNames();
 
-		Date now = new java.util.Date();
-
-		int isOK = 0;
+		Date now = new Date();
 
 		Detail detail = new Detail(now);
 
 		System.out.println("Pocet podpisu: " + names.size());
 		for (int k = 0; k < names.size(); ++k) {
-			String name = (String) names.get(k);
+			String name = names.get(k);
 			
 			if (!af.signatureCoversWholeDocument(name)) {
-				detail.warnings.push("Certifikát " + (String) names.get(k)
+				detail.warnings.push("Certifikát " + name
 						+ " nepodepisuje celý dokument.");
-				System.out.println("Certifikat: " + (String) names.get(k)
+				System.out.println("Certifikat: " + name
 						+ " nepodepisuje cely dokument, ignoruji.");
 			}
 
@@ -251,7 +248,7 @@ public class LegalVerifier {
 				}
 
 				X509Certificate[] thiscert = new X509Certificate[1];
-				thiscert[0] = (X509Certificate) cert;
+				thiscert[0] = cert;
 				List<VerificationException> errors = CertificateVerification
 						.verifyCertificates(thiscert, czechKeyStore, cal);
 
@@ -347,9 +344,9 @@ public class LegalVerifier {
 	public X509Certificate getIssuerCert(X509Certificate cert, KeyStore ks)
 			throws Exception {
 		X509Certificate certStoreX509 = null;
-		Enumeration aliases = ks.aliases();
+		Enumeration<String> aliases = ks.aliases();
 		while (aliases.hasMoreElements()) {
-			String alias = (String) aliases.nextElement();
+			String alias = aliases.nextElement();
 			if (ks.isCertificateEntry(alias)) {
 				certStoreX509 = (X509Certificate) ks.getCertificate(alias);
 				try {
@@ -416,22 +413,22 @@ public class LegalVerifier {
 		}
 
 		public String getSubjectCN() {
-			return CertificateInfo.getSubjectFields((X509Certificate) cert)
+			return CertificateInfo.getSubjectFields(cert)
 					.getField("CN");
 		}
 
 		public String getSubjectO() {
-			return CertificateInfo.getSubjectFields((X509Certificate) cert)
+			return CertificateInfo.getSubjectFields(cert)
 					.getField("O");
 		}
 
 		public String getIssuerCN() {
-			return CertificateInfo.getIssuerFields((X509Certificate) cert)
+			return CertificateInfo.getIssuerFields(cert)
 					.getField("CN");
 		}
 
 		public String getIssuerO() {
-			return CertificateInfo.getIssuerFields((X509Certificate) cert)
+			return CertificateInfo.getIssuerFields(cert)
 					.getField("O");
 		}
 
@@ -533,7 +530,7 @@ public class LegalVerifier {
 		// Vezme CRL ze své paměti (cache), anebo jej stáhne
 		synchronized (crlMap) {
 			System.out.println("Downloading CRL from " + crlURL);
-			crlImpl = (X509CRL) crlMap.get(crlURL);
+			crlImpl = crlMap.get(crlURL);
 
 			if (crlImpl != null && crlImpl.getNextUpdate().before(now)) {
 				// prošlé CRL stornovat.
@@ -555,7 +552,6 @@ public class LegalVerifier {
 
 		detail.setCRLDate(crlImpl.getThisUpdate());
 
-		String snStr = cert.getSerialNumber().toString();
 		boolean revoked = crlImpl.isRevoked(cert);
 		if (revoked) {
 			Set s = crlImpl.getRevokedCertificates();
@@ -656,7 +652,7 @@ public class LegalVerifier {
 
 				GeneralName[] names = generalNames.getNames();
 				for (GeneralName name : names) {
-					if (name.getTagNo() == 6) { // signifies a URI resource
+					if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
 						DERIA5String str = (DERIA5String) name.getName();
 						return str.getString();
 					}
